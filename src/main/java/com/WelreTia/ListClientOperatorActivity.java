@@ -640,6 +640,9 @@ public class ListClientOperatorActivity extends Activity {
 		}
 	}
 	public void redirectClientChat(final String clientName, final Packet packet) {
+		redirectClientChat(clientName, packet, mContext);
+	}
+	public void redirectClientChat(final String clientName, final Packet packet, final Activity showing) {
 		runOnUiThread(new Runnable() {
 			CustomDialog customDialogBuilderThread = null;
 			AlertDialog customAlertDialogThread = null;
@@ -655,7 +658,7 @@ public class ListClientOperatorActivity extends Activity {
 						}
 					}
 				}
-				customDialogBuilderThread = new CustomDialog(mContext)
+				customDialogBuilderThread = new CustomDialog(showing)
 						.setTitle(getResources().getString(R.string.request_accept) + clientsName)
 						.setTitleColor(getResources().getColor(R.color.black))
 						.setDividerColor(getResources().getColor(R.color.greenD))

@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CleverPreferences {
@@ -32,7 +32,7 @@ public class CleverPreferences {
 
     private static CleverPreferences _instance = null;
 
-    private Map<String, String> ringtonObjects = new HashMap<String, String>();
+    private Map<String, String> ringtonObjects = new LinkedHashMap<String, String>();
 
     private CleverPreferences() {
         super();
