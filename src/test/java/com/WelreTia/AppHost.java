@@ -1,0 +1,254 @@
+package com.WelreTia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.WelreTia.Common.CleverPreferences;
+import com.WelreTia.Core.CleverSiteManager;
+import com.WelreTia.Core.NotificationServiceManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Android's part for the tests and the start: opens the activities and services the app
+ * starts, runs the main looper, and gives plain Smack peers (visitors, the second operator) on
+ * the stand-in chat server.
+ */
+public class AppHost {
+	public static final String DOMAIN = "livechat.example";
+	public static final File HTTP_DATA = new File(System.getProperty("standin.dir", "target/standin"), "http");
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+	final List<Peer> peers = new ArrayList<Peer>();
+
+	/** Fresh process: the app's singletons and statics as Android would start them. */
+	public AppHost() {
+		CleverSiteManager.connection = null;
+		CleverSiteManager._instance = null;
+		CleverSiteManager.redirectPackets.clear();
+		ReflectionHelpers.setStaticField(CleverPreferences.class, "_instance", null);
+		NotificationServiceManager.init(app);
+		NotificationServiceManager.resetInstance();
+		MainActivity.ShowUserChat = null;
+		MainActivity.NewDialog = false;
+		MainActivity.RedirectDialog = false;
+		MainActivity.main_context = null;
+		ListClientOperatorActivity.mContext = null;
+		ListClientOperatorActivity.redirectAlertDialog.clear();
+		SessionQuestionsClientActivity.mContext = null;
+		SessionQuestionsClientActivity.bIsActive = false;
+		SessionQuestionsClientActivity.STATE_REFRESHING = false;
+		RedirectClientActivity.mActivity = null;
+		TabMainFrameActivity.allowStartAway = true;
+		deleteAll(HTTP_DATA);
+		HTTP_DATA.mkdirs();
+	}
+
+	/** Ends what the test left running: activities, the app's connection, the peers. */
+	public void close() {
+		for (ActivityController<?> controller : controllers) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished or destroyed
+			}
+		}
+		for (Peer peer : peers)
+			disconnect(peer.connection);
+		disconnect(CleverSiteManager.connection);
+		CleverSiteManager.connection = null;
+		CleverSiteManager._instance = null;
+	}
+
+	static void disconnect(org.jivesoftware.smack.XMPPConnection connection) {
+		try {
+			if (connection != null && connection.isConnected())
+				connection.disconnect();
+		} catch (Exception e) {
+			// already gone
+		}
+	}
+
+	public <T extends Activity> T open(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		controllers.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	public <T extends Activity> T open(Class<T> activity) {
+		return open(activity, new Intent(app, activity));
+	}
+
+	/** Opens the activity the app started last, which must be of the given class. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T openStarted(final Class<T> activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(activity.getSimpleName() + " started", new Callable<Boolean>() {
+			public Boolean call() {
+				Intent intent;
+				while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+					if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName()))
+						started[0] = intent;
+				return started[0] != null;
+			}
+		});
+		return open(activity, started[0]);
+	}
+
+	/** Makes a tab current and opens its activity from the tab's intent, as the host would. */
+	public Activity openTab(int tab) throws Exception {
+		TabMainFrameActivity.tabHost.setCurrentTab(tab);
+		Intent intent = shadowOf(shadowOf(TabMainFrameActivity.tabHost).getCurrentTabSpec()).getContentAsIntent();
+		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Signs in through LoginActivity as the operator would and opens the clients tab. */
+	public ListClientOperatorActivity signIn(String login) throws Exception {
+		LoginActivity login_activity = open(LoginActivity.class);
+		((TextView) login_activity.findViewById(R.id.username)).setText(login);
+		((TextView) login_activity.findViewById(R.id.password)).setText("secret");
+		login_activity.onClick_btnSignIn(null);
+		openStarted(TabMainFrameActivity.class);
+		return (ListClientOperatorActivity) openTab(0);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, its clock going on with real time, until the condition holds (20 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for: " + what);
+	}
+
+	/** Texts shown by the views under root (and in the shown dialogs when root is null). */
+	public static String visibleText(View root) {
+		StringBuilder text = new StringBuilder();
+		if (root == null) {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog.isShowing())
+					collect(dialog.getWindow().getDecorView(), text);
+		} else {
+			collect(root, text);
+		}
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	/** A visitor or operator of the stand-in server, on a plain Smack connection. */
+	public Peer peer(String user) throws Exception {
+		Peer peer = new Peer(user);
+		peers.add(peer);
+		return peer;
+	}
+
+	public static class Peer {
+		public final String jid;
+		public final XMPPTCPConnection connection;
+		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+
+		Peer(String user) throws Exception {
+			jid = user + "@" + DOMAIN;
+			ConnectionConfiguration config = new ConnectionConfiguration(DOMAIN, 5222);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+			connection = new XMPPTCPConnection(config);
+			connection.connect();
+			connection.login(user, "secret");
+			connection.addPacketListener(new PacketListener() {
+				public void processPacket(Packet packet) {
+					received.add((Message) packet);
+				}
+			}, new org.jivesoftware.smack.filter.PacketTypeFilter(Message.class));
+		}
+
+		public void send(Message message) throws Exception {
+			message.setFrom(connection.getUser());
+			connection.sendPacket(message);
+		}
+
+		/** The next received message whose XML holds all the given parts, 20 s at most. */
+		public Message receive(String... parts) throws Exception {
+			long end = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < end) {
+				idle();
+				Message message = received.poll(100, TimeUnit.MILLISECONDS);
+				if (message != null && containsAll(message.toXML().toString(), parts))
+					return message;
+			}
+			fail("no message with " + String.join(", ", parts));
+			return null;
+		}
+	}
+
+	static boolean containsAll(String text, String... parts) {
+		for (String part : parts)
+			if (!text.contains(part))
+				return false;
+		return true;
+	}
+
+	public static void write(String path, String content) throws Exception {
+		File file = new File(HTTP_DATA, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String requests() throws Exception {
+		File log = new File(HTTP_DATA, "requests.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteAll(child);
+		file.delete();
+	}
+}
