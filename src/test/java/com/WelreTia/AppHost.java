@@ -200,6 +200,7 @@ public class AppHost {
 			connection = new XMPPTCPConnection(config);
 			connection.connect();
 			connection.login(user, "secret");
+			connection.getRoster();
 			connection.addPacketListener(new PacketListener() {
 				public void processPacket(Packet packet) {
 					received.add((Message) packet);
