@@ -24,8 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -49,6 +47,8 @@ public class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	final List<Peer> peers = new ArrayList<Peer>();
+	/** The stanzas the app sent since sign-in, as XML. */
+	final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	/** Fresh process: the app's singletons and statics as Android would start them. */
 	public AppHost() {
@@ -63,6 +63,7 @@ public class AppHost {
 		MainActivity.RedirectDialog = false;
 		MainActivity.main_context = null;
 		ListClientOperatorActivity.mContext = null;
+		ListClientOperatorActivity.bIsActive = true;
 		ListClientOperatorActivity.redirectAlertDialog.clear();
 		SessionQuestionsClientActivity.mContext = null;
 		SessionQuestionsClientActivity.bIsActive = false;
@@ -139,6 +140,11 @@ public class AppHost {
 		((TextView) login_activity.findViewById(R.id.password)).setText("secret");
 		login_activity.onClick_btnSignIn(null);
 		openStarted(TabMainFrameActivity.class);
+		CleverSiteManager.connection.addPacketSendingListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				sent.add(packet.toXML().toString());
+			}
+		}, null);
 		return (ListClientOperatorActivity) openTab(0);
 	}
 
@@ -191,7 +197,7 @@ public class AppHost {
 	public static class Peer {
 		public final String jid;
 		public final XMPPTCPConnection connection;
-		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+		final List<Message> received = new java.util.concurrent.CopyOnWriteArrayList<Message>();
 
 		Peer(String user) throws Exception {
 			jid = user + "@" + DOMAIN;
@@ -213,16 +219,19 @@ public class AppHost {
 			connection.sendPacket(message);
 		}
 
-		/** The next received message whose XML holds all the given parts, 20 s at most. */
+		/** A received message whose XML holds all the given parts (taken out), 20 s at most. */
 		public Message receive(String... parts) throws Exception {
 			long end = System.currentTimeMillis() + 20000;
 			while (System.currentTimeMillis() < end) {
 				idle();
-				Message message = received.poll(100, TimeUnit.MILLISECONDS);
-				if (message != null && containsAll(message.toXML().toString(), parts))
-					return message;
+				for (Message message : received)
+					if (containsAll(message.toXML().toString(), parts)) {
+						received.remove(message);
+						return message;
+					}
+				Thread.sleep(50);
 			}
-			fail("no message with " + String.join(", ", parts));
+			fail("no message with " + String.join(", ", parts) + " in " + received);
 			return null;
 		}
 	}
