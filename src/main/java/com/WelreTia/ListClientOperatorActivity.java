@@ -576,11 +576,10 @@ public class ListClientOperatorActivity extends Activity {
 													// Создаём AlertDialog
 													// Отображаем диалоговое окно
 													dialog = builder.show();
+													// The status changes only on the confirmation's OK.
+													return;
 												}
 											}
-											// This runs even when the confirmation was just shown,
-											// so the status changes once here and the
-											// confirmation's OK changes it again.
 											CleverSiteManager
 													.getInstance()
 													.changeStatus();

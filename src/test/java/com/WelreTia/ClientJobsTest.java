@@ -84,21 +84,21 @@ public class ClientJobsTest {
 		AppHost.idle();
 	}
 
-	ListClientOperatorActivity signInWithNewDialog(AppHost.Peer visitor) throws Exception {
+	static ListClientOperatorActivity signInWithNewDialog(AppHost host, AppHost.Peer visitor) throws Exception {
 		ListClientOperatorActivity clients = host.signIn("op1");
 		newDialog(visitor, "Анна");
 		row(list(clients), "Анна");
 		return clients;
 	}
 
-	SessionQuestionsClientActivity openChat(ListClientOperatorActivity clients, String name) throws Exception {
+	static SessionQuestionsClientActivity openChat(AppHost host, ListClientOperatorActivity clients, String name) throws Exception {
 		shadowOf(list(clients)).performItemClick(row(list(clients), name));
 		return host.openStarted(SessionQuestionsClientActivity.class);
 	}
 
 	@Test
 	public void newDialogNotifiesAndShowsPendingRow() throws Exception {
-		ListClientOperatorActivity clients = signInWithNewDialog(host.peer("visitor1"));
+		ListClientOperatorActivity clients = signInWithNewDialog(host, host.peer("visitor1"));
 		View row = list(clients).getChildAt(row(list(clients), "Анна"));
 		ImageView status = (ImageView) row.findViewById(R.id.ic_status);
 		assertEquals(R.drawable.ic_status_una, shadowOf(status.getDrawable()).getCreatedFromResId());
@@ -111,8 +111,8 @@ public class ClientJobsTest {
 	public void acceptWithQuickPhraseAndChatBothWays() throws Exception {
 		CleverPreferences.getInstance().addPhrases(host.app, "Чем могу помочь?");
 		AppHost.Peer visitor = host.peer("visitor1");
-		ListClientOperatorActivity clients = signInWithNewDialog(visitor);
-		SessionQuestionsClientActivity chat = openChat(clients, "Анна");
+		ListClientOperatorActivity clients = signInWithNewDialog(host, visitor);
+		SessionQuestionsClientActivity chat = openChat(host, clients, "Анна");
 		assertEquals("Анна", chat.getTitle().toString());
 
 		chat.findViewById(R.id.btnQuickPhrases).performClick();
@@ -146,7 +146,7 @@ public class ClientJobsTest {
 	@Test
 	public void skipNewDialog() throws Exception {
 		AppHost.Peer visitor = host.peer("visitor1");
-		final ListClientOperatorActivity clients = signInWithNewDialog(visitor);
+		final ListClientOperatorActivity clients = signInWithNewDialog(host, visitor);
 		longPress(clients, 0, R.id.ignore_dialog);
 		Message ignore = visitor.receive("cleversite:data:ignore");
 
@@ -157,8 +157,8 @@ public class ClientJobsTest {
 		AppHost.waitFor("row gone", () -> list(clients).getAdapter().getCount() == 0);
 	}
 
-	ListClientOperatorActivity signInWithAcceptedDialog(AppHost.Peer visitor) throws Exception {
-		ListClientOperatorActivity clients = signInWithNewDialog(visitor);
+	static ListClientOperatorActivity signInWithAcceptedDialog(AppHost host, AppHost.Peer visitor) throws Exception {
+		ListClientOperatorActivity clients = signInWithNewDialog(host, visitor);
 		CleverSiteManager manager = CleverSiteManager.getInstance();
 		manager.pullInitDialog(manager.initPackets.get(VISITOR), "");
 		visitor.receive("event=\"begin_dialog\"");
@@ -168,7 +168,7 @@ public class ClientJobsTest {
 	@Test
 	public void closeDialogWithReason() throws Exception {
 		AppHost.Peer visitor = host.peer("visitor1");
-		final ListClientOperatorActivity clients = signInWithAcceptedDialog(visitor);
+		final ListClientOperatorActivity clients = signInWithAcceptedDialog(host, visitor);
 		CleverPreferences.getInstance().saveChatMessageToClient(host.app, VISITOR, "черновик");
 		longPress(clients, 0, R.id.close_dialog);
 		answerDialog(R.id.ip_edit_text, "Вопрос решён");
@@ -180,7 +180,7 @@ public class ClientJobsTest {
 	@Test
 	public void blockVisitorWithReason() throws Exception {
 		AppHost.Peer visitor = host.peer("visitor1");
-		ListClientOperatorActivity clients = signInWithAcceptedDialog(visitor);
+		ListClientOperatorActivity clients = signInWithAcceptedDialog(host, visitor);
 		longPress(clients, 0, R.id.block_client);
 		answerDialog(R.id.ip_edit_text, "Спам & реклама");
 		visitor.receive("event=\"block\"");
@@ -189,7 +189,7 @@ public class ClientJobsTest {
 
 	@Test
 	public void mailHistory() throws Exception {
-		ListClientOperatorActivity clients = signInWithAcceptedDialog(host.peer("visitor1"));
+		ListClientOperatorActivity clients = signInWithAcceptedDialog(host, host.peer("visitor1"));
 		longPress(clients, 0, R.id.send_history);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.ip_edit_text1)).setText("boss@shop.example");
@@ -202,7 +202,7 @@ public class ClientJobsTest {
 	@Test
 	public void visitorEndsDialog() throws Exception {
 		AppHost.Peer visitor = host.peer("visitor1");
-		signInWithAcceptedDialog(visitor);
+		signInWithAcceptedDialog(host, visitor);
 		Message end = new Message("op1@livechat.example", Message.Type.chat);
 		end.addExtension(new NotificationPacketExtension("notification", "cleversite:notification", "event", "end_dialog"));
 		visitor.send(end);
@@ -222,14 +222,14 @@ public class ClientJobsTest {
 		View row = list(clients).getChildAt(row(list(clients), "Борис"));
 		assertEquals(R.drawable.ic_status_una, shadowOf(((ImageView) row.findViewById(R.id.ic_status)).getDrawable()).getCreatedFromResId());
 
-		SessionQuestionsClientActivity chat = openChat(clients, "Борис");
+		SessionQuestionsClientActivity chat = openChat(host, clients, "Борис");
 		chat.findViewById(R.id.btnSend).performClick();
 		assertEquals("t-9", visitor.receive("event=\"begin_dialog\"").getThread());
 	}
 
 	@Test
 	public void notificationTapOpensChat() throws Exception {
-		signInWithNewDialog(host.peer("visitor1"));
+		signInWithNewDialog(host, host.peer("visitor1"));
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tap = shadowOf(shadowOf(notifications).getNotification(VISITOR, 10001).contentIntent).getSavedIntent();
 		host.open(MainActivity.class, tap);
