@@ -141,7 +141,7 @@ public class HandOverTest {
 		host.open(SessionQuestionsClientActivity.class, chat);
 		request(op2);
 		final Dialog shown = requestShown();
-		assertEquals(SessionQuestionsClientActivity.class, shown.getOwnerActivity().getClass());
+		assertTrue(((android.content.ContextWrapper) shown.getContext()).getBaseContext() instanceof SessionQuestionsClientActivity);
 		op2.send(new Message("op1@livechat.example", Message.Type.headline) {
 			{
 				addExtension(new NotificationCancelRedirectPacketExtension("notification", "cleversite:notification", "event",
