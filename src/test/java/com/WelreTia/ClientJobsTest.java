@@ -239,4 +239,46 @@ public class ClientJobsTest {
 		SessionQuestionsClientActivity chat = host.openStarted(SessionQuestionsClientActivity.class);
 		assertEquals("Анна", chat.getTitle().toString());
 	}
+
+	@Test
+	public void chatScreenTypingDraftHistoryAndCopy() throws Exception {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		String stamp = format.format(new java.util.Date(System.currentTimeMillis() - 36 * 3600000L));
+		AppHost.write("history/" + VISITOR + ".xml", "<message id=\"h1\" to=\"op1@livechat.example\" from=\"" + VISITOR
+				+ "\"><thread>old</thread><body>Вчерашний вопрос</body><x stamp=\"" + stamp + "\"/></message>");
+		AppHost.Peer visitor = host.peer("visitor1");
+		ListClientOperatorActivity clients = signInWithAcceptedDialog(host, visitor);
+		SessionQuestionsClientActivity chat = openChat(host, clients, "Анна");
+		visitor.receive("<active", "chatstates");
+
+		EditText field = (EditText) chat.findViewById(R.id.et_message);
+		field.setText("Сейчас проверю");
+		visitor.receive("<composing", "thread-Анна");
+		chat.onPause();
+		visitor.receive("<inactive", "chatstates");
+		assertEquals("Сейчас проверю", CleverPreferences.getInstance().getChatMessageToClient(host.app, VISITOR));
+
+		Message typing = new Message("op1@livechat.example", Message.Type.headline);
+		typing.addExtension(new com.WelreTia.Core.PackageExtension.ComposingPacketExtension());
+		visitor.send(typing);
+		chat = openChat(host, clients, "Анна");
+		assertEquals("Сейчас проверю", ((EditText) chat.findViewById(R.id.et_message)).getText().toString());
+		final View typingLine = chat.findViewById(R.id.tv_typing);
+		AppHost.waitFor("typing shown", () -> typingLine.getVisibility() == View.VISIBLE);
+
+		// earlier history: a day further back at each press
+		chat.findViewById(R.id.btnHistory).performClick();
+		assertFalse(AppHost.requests(), CleverSiteManager.getInstance().historyPackets.containsKey(VISITOR));
+		chat.findViewById(R.id.btnHistory).performClick();
+		final ListView messages = (ListView) chat.findViewById(R.id.listView_messages);
+		shadowOf(messages).populateItems();
+		assertTrue(AppHost.visibleText(messages).contains("Вчерашний вопрос"));
+		assertEquals(2, (int) CleverSiteManager.getInstance().historyIntervals.get(VISITOR));
+
+		SessionQuestionsClientActivity.messageCopy = "Вчерашний вопрос";
+		chat.onContextItemSelected(new RoboMenuItem(0));
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Вчерашний вопрос", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
 }
