@@ -50,8 +50,13 @@ public class AppHost {
 	/** The stanzas the app sent since sign-in, as XML. */
 	final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
-	/** Fresh process: the app's singletons and statics as Android would start them. */
+	/** Fresh process, with no HTTP stand-in data. */
 	public AppHost() {
+		this(true);
+	}
+
+	/** Fresh process: the app's singletons and statics as Android would start them. */
+	public AppHost(boolean clearHttpData) {
 		CleverSiteManager.connection = null;
 		CleverSiteManager._instance = null;
 		CleverSiteManager.redirectPackets.clear();
@@ -70,7 +75,8 @@ public class AppHost {
 		SessionQuestionsClientActivity.STATE_REFRESHING = false;
 		RedirectClientActivity.mActivity = null;
 		TabMainFrameActivity.allowStartAway = true;
-		deleteAll(HTTP_DATA);
+		if (clearHttpData)
+			deleteAll(HTTP_DATA);
 		HTTP_DATA.mkdirs();
 	}
 
