@@ -170,6 +170,18 @@ public class AppHost {
 		fail("timed out waiting for: " + what);
 	}
 
+	/** Sends a chat message from the peer and waits until the chat screen shows it. */
+	public static void replyShown(Peer peer, Activity chat, final String body) throws Exception {
+		Message reply = new Message("op1@" + DOMAIN, Message.Type.chat);
+		reply.setBody(body);
+		peer.send(reply);
+		final android.widget.ListView messages = (android.widget.ListView) chat.findViewById(R.id.listView_messages);
+		waitFor("shown: " + body, () -> {
+			shadowOf(messages).populateItems();
+			return visibleText(messages).contains(body);
+		});
+	}
+
 	/** Texts shown by the views under root (and in the shown dialogs when root is null). */
 	public static String visibleText(View root) {
 		StringBuilder text = new StringBuilder();

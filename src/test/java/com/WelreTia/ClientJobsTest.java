@@ -124,17 +124,12 @@ public class ClientJobsTest {
 		assertEquals("Чем могу помочь?", visitor.receive("<body>Чем могу помочь?</body>").getBody());
 		assertFalse(CleverSiteManager.getInstance().initPackets.containsKey(VISITOR));
 
-		Message reply = new Message("op1@livechat.example", Message.Type.chat);
-		reply.setBody("Нужна доставка");
-		visitor.send(reply);
-		final ListView messages = (ListView) chat.findViewById(R.id.listView_messages);
-		AppHost.waitFor("reply shown", () -> {
-			shadowOf(messages).populateItems();
-			return AppHost.visibleText(messages).contains("Нужна доставка") && AppHost.visibleText(messages).contains("Чем могу помочь?");
-		});
+		AppHost.replyShown(visitor, chat, "Нужна доставка");
+		assertTrue(AppHost.visibleText(chat.findViewById(R.id.listView_messages)).contains("Чем могу помочь?"));
 
 		// unread while the chat is not shown, read once it is
 		chat.onPause();
+		Message reply = new Message("op1@livechat.example", Message.Type.chat);
 		reply.setBody("Вы здесь?");
 		visitor.send(reply);
 		AppHost.waitFor("unread", () -> CleverSiteManager.getInstance().getMessagesUnRead(VISITOR) == 1);

@@ -26,7 +26,6 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
@@ -72,14 +71,7 @@ public class OperatorJobsTest {
 		chat.findViewById(R.id.btnSend).performClick();
 		op2.receive("<body>Коллега, привет</body>");
 
-		Message reply = new Message("op1@livechat.example", Message.Type.chat);
-		reply.setBody("Привет!");
-		op2.send(reply);
-		final ListView messages = (ListView) chat.findViewById(R.id.listView_messages);
-		AppHost.waitFor("reply shown", () -> {
-			shadowOf(messages).populateItems();
-			return AppHost.visibleText(messages).contains("Привет!");
-		});
+		AppHost.replyShown(op2, chat, "Привет!");
 	}
 
 	@Test
