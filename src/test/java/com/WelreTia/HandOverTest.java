@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HandOverTest {
 	static final String OTHER_VISITOR = "visitor2@livechat.example";
 	AppHost host = new AppHost();
+	SessionQuestionsClientActivity chat;
 
 	@After
 	public void close() {
@@ -41,7 +42,7 @@ public class HandOverTest {
 
 	RedirectClientActivity startHandOver(AppHost.Peer visitor) throws Exception {
 		ListClientOperatorActivity clients = ClientJobsTest.signInWithAcceptedDialog(host, visitor);
-		SessionQuestionsClientActivity chat = ClientJobsTest.openChat(host, clients, "Анна");
+		chat = ClientJobsTest.openChat(host, clients, "Анна");
 		AppHost.waitFor("op2 online", () -> !CleverSiteManager.getInstance().operators.isEmpty() && CleverSiteManager
 				.getInstance().getUserStatus("op2@livechat.example").getType() == Presence.Type.available);
 		chat.findViewById(R.id.btnRedirect).performClick();
@@ -76,7 +77,10 @@ public class HandOverTest {
 		assertTrue(host.sent.toString().contains("event=\"redirect\" contact=\"op2@livechat.example\""));
 		AppHost.waitFor("hand-over complete", () -> redirect.isFinishing());
 		assertFalse(CleverSiteManager.getInstance().openDialogs.containsKey(VISITOR));
-		assertTrue(SessionQuestionsClientActivity.STATE_REFRESHING);
+		chat.onPause();
+		chat.onResume();
+		assertTrue(chat.isFinishing());
+		assertFalse(SessionQuestionsClientActivity.STATE_REFRESHING);
 	}
 
 	@Test
