@@ -199,7 +199,8 @@ public class AppHost {
 		if (!view.isShown())
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			text.append(((TextView) view).getText()).append('\n');
+			text.append(((TextView) view).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+					? "••••" : ((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), text);

@@ -1,11 +1,12 @@
 package com.WelreTia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,8 +41,7 @@ public class LaunchTest {
 				SoundNotificationActivity.class, RedirectClientActivity.class };
 		for (Class<?> screen : screens) {
 			Activity activity = host.open(screen.asSubclass(Activity.class));
-			assertTrue(screen.getSimpleName(), AppHost.visibleText(activity.getWindow().getDecorView()).length() > 0
-					|| activity.findViewById(android.R.id.content) != null);
+			assertEquals(screen.getSimpleName(), 1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 		}
 	}
 }
