@@ -69,4 +69,17 @@ public class SignInTest {
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		assertTrue(CleverSiteManager.connection == null);
 	}
+
+	@Test
+	public void noNetworkIsTold() throws Exception {
+		LoginActivity login = host.open(LoginActivity.class);
+		((TextView) login.findViewById(R.id.username)).setText("op1");
+		((TextView) login.findViewById(R.id.password)).setText("secret");
+		shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		login.onClick_btnSignIn(null);
+		AppHost.idle();
+		assertTrue(AppHost.visibleText(null).contains("Нет интернет соединения"));
+		assertTrue(CleverSiteManager.connection == null);
+	}
 }
