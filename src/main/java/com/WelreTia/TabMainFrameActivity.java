@@ -21,7 +21,7 @@ public class TabMainFrameActivity extends TabActivity {
 	/** Разрешён ли автоматический уход; снимается, когда оператор ушёл сам. */
 	public static boolean allowStartAway = true;
 	/** Время последнего действия оператора в приложении (SystemClock.elapsedRealtime). */
-	public static long lastUserAction = SystemClock.elapsedRealtime();
+	public static long lastUserAction;
 
 	final Handler handler = new Handler();
 	final Runnable awayCheck = new Runnable() {
