@@ -146,12 +146,10 @@ public class HandOverTest {
 		request(op2);
 		final Dialog shown = requestShown();
 		assertTrue(((android.content.ContextWrapper) shown.getContext()).getBaseContext() instanceof SessionQuestionsClientActivity);
-		op2.send(new Message("op1@livechat.example", Message.Type.headline) {
-			{
-				addExtension(new NotificationCancelRedirectPacketExtension("notification", "cleversite:notification", "event",
-						"cancel_redirect", OTHER_VISITOR));
-			}
-		});
+		Message withdraw = new Message("op1@livechat.example", Message.Type.headline);
+		withdraw.addExtension(new NotificationCancelRedirectPacketExtension("notification", "cleversite:notification", "event",
+				"cancel_redirect", OTHER_VISITOR));
+		op2.send(withdraw);
 		AppHost.waitFor("request withdrawn", () -> !shown.isShowing());
 	}
 
