@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -36,6 +37,7 @@ public class RulesTest {
 		block.setComment("<a href=\"x\">&</a>");
 		assertEquals("<notification xmlns=\"cleversite:notification\" event=\"block\" comment=\"&lt;a href=&quot;x&quot;&gt;&amp;&lt;/a&gt;\" />",
 				block.toXML());
+		assertTrue(new BlockUserPacketExtension("notification", "cleversite:notification").toXML().endsWith("comment=\"\" />"));
 
 		SendUserPacketExtension send = new SendUserPacketExtension("data", "cleversite:data:redirect");
 		send.setThread(null);
@@ -124,9 +126,13 @@ public class RulesTest {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		preferences.loadPhrases(context);
 		assertTrue(preferences.addPhrases(context, "Здравствуйте"));
+		// a new process adds before any screen has loaded the stored list
+		ReflectionHelpers.setStaticField(CleverPreferences.class, "_instance", null);
+		preferences = CleverPreferences.getInstance();
+		assertTrue(preferences.addPhrases(context, "До свидания"));
 		assertFalse(preferences.addPhrases(context, "Здравствуйте"));
 		assertFalse(preferences.deletePhrases(context, "Неизвестная"));
 		assertTrue(preferences.deletePhrases(context, "Здравствуйте"));
-		assertTrue(preferences.getPhrases(context).isEmpty());
+		assertEquals("[До свидания]", preferences.getPhrases(context).toString());
 	}
 }

@@ -79,7 +79,7 @@ public class CleverPreferences {
     }
 
     public boolean addPhrases(Context context, String newPhrase) {
-        if (quickPhrases.contains(newPhrase)) {
+        if (getPhrases(context).contains(newPhrase)) {
             return false;
         } else {
             quickPhrases.add(newPhrase);
@@ -89,7 +89,7 @@ public class CleverPreferences {
     }
 
     public boolean editPhrases(Context context, String editPhrase, String oldPhrase) {
-        if (quickPhrases.contains(oldPhrase)) {
+        if (getPhrases(context).contains(oldPhrase)) {
             quickPhrases.set(quickPhrases.indexOf(oldPhrase), editPhrase);
         }
 
@@ -98,7 +98,7 @@ public class CleverPreferences {
     }
 
     public boolean deletePhrases(Context context, String deletePhrase) {
-        if (!quickPhrases.contains(deletePhrase)) {
+        if (!getPhrases(context).contains(deletePhrase)) {
             return false;
         } else {
             quickPhrases.remove(deletePhrase);

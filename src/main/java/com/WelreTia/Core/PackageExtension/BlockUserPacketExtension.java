@@ -13,7 +13,7 @@ public class BlockUserPacketExtension extends DefaultPacketExtension{
 	
 	String strNamespace;
 	
-	String strCommentMessage;
+	String strCommentMessage = "";
 	
 	public  BlockUserPacketExtension(String strElementName, String strNamespace) {
 		
