@@ -236,6 +236,27 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void messageNotificationsOpenTheirOwnChats() throws Exception {
+		AppHost.Peer visitor = host.peer("visitor1");
+		AppHost.Peer other = host.peer("visitor2");
+		ListClientOperatorActivity clients = signInWithAcceptedDialog(host, visitor);
+		newDialog(other, "Вера");
+		row(list(clients), "Вера");
+		CleverSiteManager manager = CleverSiteManager.getInstance();
+		manager.pullInitDialog(manager.initPackets.get(other.jid), "");
+		final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (final AppHost.Peer peer : new AppHost.Peer[] { visitor, other }) {
+			Message question = new Message("op1@livechat.example", Message.Type.chat);
+			question.setBody("Есть вопрос");
+			peer.send(question);
+			AppHost.waitFor("notified", () -> "Новое сообщение".equals(
+					shadowOf(notifications).getNotification(peer.jid, 10001).extras.getString(Notification.EXTRA_TITLE)));
+		}
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(VISITOR, 10001).contentIntent).getSavedIntent();
+		assertEquals(VISITOR, tap.getStringExtra("ShowUserChat"));
+	}
+
+	@Test
 	public void chatScreenTypingDraftHistoryAndCopy() throws Exception {
 		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
 		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));

@@ -34,7 +34,7 @@ public class NotificationServiceManager {
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent mContentIntent = PendingIntent.getActivity(
                     mContext, 0, resultIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(mContentIntent);
             mBuilder.setAutoCancel(false);
         }
@@ -82,6 +82,8 @@ public class NotificationServiceManager {
                     resultIntent.putExtra("ShowUserChat",
                             ((Message) packetIn).getTo());
                 } else {
+                    if (((Message) packetIn).getFrom() == null)
+                        return;
                     if (!CleverSiteManager.getInstance().openDialogs
                             .containsKey(((Message) packetIn).getFrom()
                                     .split("/")[0])) {
@@ -93,6 +95,7 @@ public class NotificationServiceManager {
                             ((Message) packetIn).getFrom().split("/")[0]);
                     resultIntent.putExtra("NewDialog", newDialog);
                 }
+                resultIntent.setAction("" + Math.random());
                 Uri soundUri = CleverPreferences.getInstance()
                         .getSoundNotificationUri(mContext);
                 PendingIntent mContentIntent = PendingIntent.getActivity(
@@ -187,7 +190,7 @@ public class NotificationServiceManager {
                     mContext,
                     0,
                     resultIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             if (soundUri != null) {
                 mBuilder = new NotificationCompat.Builder(mContext)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -256,7 +259,7 @@ public class NotificationServiceManager {
                     mContext,
                     0,
                     resultIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             if (soundUri != null) {
                 mBuilder = new NotificationCompat.Builder(mContext)
                         .setSmallIcon(R.drawable.ic_launcher)
