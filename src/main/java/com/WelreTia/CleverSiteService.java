@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -46,13 +47,18 @@ public class CleverSiteService extends Service {
 			if (netType == CleverSiteManager.TYPE_NOT_CONNECTED)
 				return;
 
+			// The relogin makes network calls: it runs off the main thread, one background task at
+			// a time.
+			AsyncTask.execute(new Runnable() {
+			@Override
+			public void run() {
 			try {
 				if (CleverPreferences.getInstance().getAutoLogin(context)) {
 					// The manager and notifications are set up only once; later broadcasts only
 					// re-authenticate and reload.
 					if (!CleverSiteManager.isActive()) {
-						// Network calls below run on the main thread inside onReceive, so
-						// StrictMode is relaxed first to permit them.
+						// StrictMode is relaxed first to permit the network calls below on this
+						// thread.
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 								.permitAll().build();
 						StrictMode.setThreadPolicy(policy);
@@ -81,6 +87,8 @@ public class CleverSiteService extends Service {
 			} catch (IOException e) {
 				Tools.writeConnectionLog(e.getMessage());
 			}
+			}
+			});
 		}
 	};
 

@@ -91,9 +91,7 @@ public class LoginActivity extends Activity {
 		String userName;
 		String password;
 
-		// Spaces become "%20" before saving, so a login containing spaces is stored and shown
-		// again in that escaped form.
-		userName = et_user_login.getText().toString().replace(" ", "%20");
+		userName = et_user_login.getText().toString();
 		password = et_user_password.getText().toString();
 		// Empty fields never overwrite a stored value, so clearing a field leaves the old login or
 		// password in preferences.
@@ -195,8 +193,7 @@ public class LoginActivity extends Activity {
 						bRetValue = CleverSiteManager.getInstance().performLogin(login_convert, user_password);
 					}
 				}
-				// The result is true even when performLogin returns false. Only errorMessage
-				// decides the outcome in onPostExecute.
+				// A false result from performLogin is a failure, like an exception.
 				return bRetValue;
 			} catch (SaslException e) {
 				errorMessage = e.getMessage();
@@ -213,9 +210,8 @@ public class LoginActivity extends Activity {
 				e.printStackTrace();
 				Tools.writeConnectionLog(Log.getStackTraceString(e) + "\n");
 			}
-			// Reached only after an exception; errorMessage then carries the failure, not the
-			// returned value.
-			return true;
+			// Reached only after an exception; errorMessage then carries its text, if any.
+			return false;
 		}
 
 		@Override
@@ -229,9 +225,9 @@ public class LoginActivity extends Activity {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// A non-null errorMessage means failure. It can still be null if the exception had
-				// no message, and then the main screen opens anyway.
-				if (errorMessage != null) {
+				// A false result or a non-null errorMessage means failure; the error dialog then
+				// shows the message, if there is one.
+				if (errorMessage != null || !result) {
 					errorDialogBuilder.setTitle("Ошибка");
 					errorDialogBuilder.setMessage(errorMessage);
 					errorDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);

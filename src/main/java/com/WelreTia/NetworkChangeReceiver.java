@@ -3,6 +3,7 @@ package com.WelreTia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
@@ -32,7 +33,11 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
 	            // manager.
 	            if(CleverSiteManager.connection != null)
 	            {
+	            	// The connection's close listener turns auto-login off, but a lost network is no
+	            	// sign-out: the setting is kept for the relogin when the network is back.
+	            	boolean autoLogin = CleverPreferences.getInstance().getAutoLogin(context);
 	            	CleverSiteManager.connection.disconnect();
+	            	CleverPreferences.getInstance().setAutoLogin(context, autoLogin);
 					CleverSiteManager._instance = null;
 	            }
             } catch (SmackException.NotConnectedException e) {
@@ -43,12 +48,15 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
             }
         } else {
         	Tools.writeConnectionLog(String.format("DATETIME: %s - Message: Интернет соединение установлено\r\n", dt.toString()));
+        	// The relogin makes network calls: it runs off the main thread, one background task at a time.
+        	AsyncTask.execute(new Runnable() {
+        	@Override
+        	public void run() {
         	try {
 				//Connection is back, try relogin
 				if (CleverPreferences.getInstance().getAutoLogin(context)) {
 					if (CleverSiteManager.isActive() == false) {
-						// This runs on the main thread from onReceive, so StrictMode is relaxed to
-						// allow the blocking login call.
+						// StrictMode is relaxed to allow the blocking login call on this thread.
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 						StrictMode.setThreadPolicy(policy);
 						CleverSiteManager.getInstance();
@@ -70,6 +78,8 @@ public class NetworkChangeReceiver  extends BroadcastReceiver{
 			} catch (IOException e1) {
 				Tools.writeConnectionLog(Log.getStackTraceString(e1) + "\n");
 			}
+        	}
+        	});
         }
     }
 }

@@ -19,6 +19,9 @@ import com.WelreTia.Core.CleverSiteManager;
 import com.WelreTia.Core.NotificationServiceManager;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,14 +29,21 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.Section;
 
 /**
  * Plays Android's part for the tests and the start: opens the activities and services the app
@@ -47,6 +57,8 @@ public class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 	final List<Peer> peers = new ArrayList<Peer>();
+	final List<ConnectionCreationListener> creationListeners = new ArrayList<ConnectionCreationListener>();
+	final List<java.io.Closeable> servers = new ArrayList<java.io.Closeable>();
 	/** The stanzas the app sent since sign-in, as XML. */
 	final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
@@ -91,6 +103,14 @@ public class AppHost {
 		}
 		for (Peer peer : peers)
 			disconnect(peer.connection);
+		for (ConnectionCreationListener listener : creationListeners)
+			XMPPConnection.removeConnectionCreationListener(listener);
+		for (java.io.Closeable server : servers)
+			try {
+				server.close();
+			} catch (java.io.IOException e) {
+				// already closed
+			}
 		disconnect(CleverSiteManager.connection);
 		CleverSiteManager.connection = null;
 		CleverSiteManager._instance = null;
@@ -103,6 +123,41 @@ public class AppHost {
 		} catch (Exception e) {
 			// already gone
 		}
+	}
+
+	/** Runs for each connection the app makes from now on, before it connects. */
+	public void onConnection(ConnectionCreationListener listener) {
+		XMPPConnection.addConnectionCreationListener(listener);
+		creationListeners.add(listener);
+	}
+
+	/**
+	 * Answers DNS queries on this machine (the JVM's dns.server) with an SRV record of the chat
+	 * server at the given host, port 5222, until close().
+	 */
+	public void srv(final String host) throws Exception {
+		final DatagramSocket socket = new DatagramSocket(53, InetAddress.getByName("127.0.0.1"));
+		servers.add(socket);
+		Thread answering = new Thread(() -> {
+			try {
+				while (true) {
+					DatagramPacket query = new DatagramPacket(new byte[512], 512);
+					socket.receive(query);
+					org.xbill.DNS.Message request = new org.xbill.DNS.Message(query.getData());
+					org.xbill.DNS.Message answer = new org.xbill.DNS.Message(request.getHeader().getID());
+					answer.getHeader().setFlag(Flags.QR);
+					answer.addRecord(request.getQuestion(), Section.QUESTION);
+					answer.addRecord(new SRVRecord(request.getQuestion().getName(), DClass.IN, 0, 0, 0, 5222,
+							Name.fromString(host + ".")), Section.ANSWER);
+					byte[] wire = answer.toWire();
+					socket.send(new DatagramPacket(wire, wire.length, query.getSocketAddress()));
+				}
+			} catch (java.io.IOException e) {
+				// closed
+			}
+		});
+		answering.setDaemon(true);
+		answering.start();
 	}
 
 	public <T extends Activity> T open(Class<T> activity, Intent intent) {

@@ -24,7 +24,11 @@ import java.io.File;
 import java.net.SocketException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +75,8 @@ public class OperatorJobsTest {
 		op2.receive("<body>Коллега, привет</body>");
 
 		AppHost.replyShown(op2, chat, "Привет!");
+		CleverSiteManager.getInstance().sendMessage("Есть минута?", op2.jid);
+		op2.receive("<body>Есть минута?</body>");
 	}
 
 	@Test
@@ -148,23 +154,42 @@ public class OperatorJobsTest {
 		AppHost.waitFor("connection dropped", () -> !CleverSiteManager.getInstance().isAuthenticated());
 	}
 
+	static void signedInAgain() throws Exception {
+		AppHost.waitFor("signed in again", () -> CleverSiteManager.getInstance().isAuthenticated());
+	}
+
 	@Test
-	public void droppedSessionSignsInAgainAndOfflineDisconnects() throws Exception {
+	public void droppedSessionSignsInAgainOffTheMainThreadAndOfflineDisconnects() throws Exception {
+		host.srv("127.0.0.1"); // the server's SRV record names another host than the chat's domain
+		final List<Thread> signIns = new CopyOnWriteArrayList<Thread>();
+		host.onConnection(connection -> connection.addConnectionListener(new AbstractConnectionListener() {
+			@Override
+			public void authenticated(XMPPConnection signedIn) {
+				signIns.add(Thread.currentThread());
+			}
+		}));
+		host.open(MainActivity.class);
 		host.signIn("op1");
 		dropConnection();
 		new SyncReceiver().onReceive(host.app, new Intent());
-		assertTrue(CleverSiteManager.getInstance().isAuthenticated());
+		signedInAgain();
 
 		dropConnection();
 		new NetworkChangeReceiver().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(CleverSiteManager.getInstance().isAuthenticated());
+		signedInAgain();
+		assertFalse(signIns.contains(android.os.Looper.getMainLooper().getThread()));
 
-		org.jivesoftware.smack.XMPPConnection connection = CleverSiteManager.connection;
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		XMPPConnection connection = CleverSiteManager.connection;
+		ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
 		new NetworkChangeReceiver().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertFalse(connection.isConnected());
 		assertFalse(CleverSiteManager.isActive());
 		assertEquals("Нет интернет соединения", ShadowToast.getTextOfLatestToast());
+		shadowOf(network).setActiveNetworkInfo(online);
+		new NetworkChangeReceiver().onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		signedInAgain();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.WelreTia.Core.CleverSiteManager;
 
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,19 @@ public class SignInTest {
 		login.onClick_btnSignIn(null);
 		AppHost.waitFor("error shown", () -> AppHost.visibleText(null).contains("Неправильный логин или пароль"));
 		assertFalse(CleverSiteManager.getInstance().isAuthenticated());
+	}
+
+	@Test
+	public void connectionLostDuringSignInIsTold() throws Exception {
+		host.onConnection(connection -> connection.addPacketInterceptor(packet -> AppHost.disconnect(connection),
+				packet -> packet instanceof SASLMechanism.AuthMechanism));
+		LoginActivity login = host.open(LoginActivity.class);
+		((TextView) login.findViewById(R.id.username)).setText("op1");
+		((TextView) login.findViewById(R.id.password)).setText("secret");
+		login.onClick_btnSignIn(null);
+		AppHost.waitFor("sign-in over", () -> !AppHost.visibleText(null).contains("Подождите"));
+		assertTrue(AppHost.visibleText(null).contains("Ошибка"));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 	}
 
 	@Test

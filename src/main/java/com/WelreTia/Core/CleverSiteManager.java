@@ -168,7 +168,7 @@ public class CleverSiteManager
 	    {
 	    	Tools.writeConnectionLog(String.format("DATETIME: %s - Message: интернет соединение установлено \r\n", dt.toString()));
 	        if(activeNetwork.isConnected())
-	        return CleverSiteManager.TYPE_WIFI;
+	        return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? CleverSiteManager.TYPE_WIFI : CleverSiteManager.TYPE_MOBILE;
 	    }
 	    Tools.writeConnectionLog(String.format("DATETIME: %s - Message: Нет интернет соединения\r\n", dt.toString()));
 		return CleverSiteManager.TYPE_NOT_CONNECTED;
@@ -235,6 +235,7 @@ public class CleverSiteManager
 	{
 		String query = "_xmpp-client._tcp."+STRING_SERVER_NAME;
 		Record[] records = null;
+		serviceAddressesArray.clear();
 		try 
 		{
 			records = new Lookup(query, org.xbill.DNS.Type.SRV).run();
@@ -260,7 +261,7 @@ public class CleverSiteManager
 		{
 		Random r=new Random();
 		int iRandomAddress=r.nextInt(serviceAddressesArray.size());// рандомим значение
-		service =server;
+		service = STRING_SERVER_NAME;
 		server = serviceAddressesArray.get(iRandomAddress);
 		}
 		
@@ -279,6 +280,7 @@ public class CleverSiteManager
 		config.setReconnectionAllowed(false);
 		config.setSendPresence(true);
 		connection = new XMPPTCPConnection(config);
+		chatManager = ChatManager.getInstanceFor(connection);
 		try
 		{
 			connection.connect();
@@ -396,6 +398,7 @@ public class CleverSiteManager
         
 				if(ex instanceof SocketException) return;
 					streamError = ex.getMessage();
+					if(streamError == null) streamError = "";
         	
       		if(streamError.contains("unknown")) return;
 
@@ -552,8 +555,8 @@ public class CleverSiteManager
       						
       						if(RedirectClientActivity.mActivity != null)
     		  				{
-                  if (clients.contains(packetExtension.getContact()))
-    						  			 clients.remove(packetExtension.getContact());
+                  if (clients.contains(getUser(packetExtension.getContact())))
+    						  			 clients.remove(getUser(packetExtension.getContact()));
 
     								if(openDialogs.containsKey(packetExtension.getContact()))
     								{
@@ -833,7 +836,9 @@ public class CleverSiteManager
 						initPackets = Collections.synchronizedMap(new TreeMap<String, Packet>());
 					} catch (SmackException e1) {
 						e1.printStackTrace();
-						Tools.writeConnectionLog(Log.getStackTraceString(e1)+"\n");					}
+						Tools.writeConnectionLog(Log.getStackTraceString(e1)+"\n");
+						return false;
+					}
 					isAway = false;
 					rosterGlobal = connection.getRoster();
 					rosterGlobal.addRosterListener(new RosterListener(){
@@ -977,8 +982,10 @@ public class CleverSiteManager
 			
 		    clientList.clear();
 
+			synchronized (openDialogs) {
 			for (Map.Entry<String, ClientDialog> entry : openDialogs.entrySet()) 
 				clientList.add(entry.getKey());
+			}
 		}
 	}
 
@@ -1871,6 +1878,8 @@ public class CleverSiteManager
 				} catch (IOException e) { 
 					Log.v("", e.getMessage());
 					Tools.writeConnectionLog(Log.getStackTraceString(e)+"\n");
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		return null;
@@ -2170,6 +2179,9 @@ public class CleverSiteManager
              Tools.writeConnectionLog(Log.getStackTraceString(e)+"\n");
              Log.v("IOException", e.getMessage());
               }
+            finally {
+              httpclient.getConnectionManager().shutdown();
+            }
     }
   }
   
@@ -2179,7 +2191,7 @@ public class CleverSiteManager
     if (connection != null && connection.isAuthenticated())
     {
       if(missingDialogs.size() >0 )
-        {
+        synchronized (missingDialogs) {
             for (Map.Entry<String, ClientDialog> entry : missingDialogs.entrySet()) 
             {
               System.out.println(String.format("checkAndInitMissingInitialDialogs"));
