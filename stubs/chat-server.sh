@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stand-in for the live chat's servers on this machine (see README): prosody as the XMPP server
-# livechat.example:5222, and http_standin.py as its HTTP endpoints on 127.0.0.1:80.
+# livechat.example:5222, and http_standin.py as its HTTPS endpoints on 127.0.0.1:443.
 #   stubs/chat-server.sh start   installs prosody if missing, makes the certificate, truststore,
 #                                hosts file, operators op1/op2 and visitors visitor1/visitor2
 #                                (password "secret"), and starts both servers
@@ -37,7 +37,7 @@ start() {
   echo "127.0.0.1 $domain support-chat.example" > "$dir/hosts"
   if [ ! -f "$dir/truststore.jks" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 -keyout "$dir/$domain.key" \
-      -out "$dir/$domain.crt" -subj "/CN=$domain" -addext "subjectAltName=DNS:$domain" 2>/dev/null
+      -out "$dir/$domain.crt" -subj "/CN=$domain" -addext "subjectAltName=DNS:$domain,DNS:support-chat.example" 2>/dev/null
     keytool -importcert -noprompt -alias $domain -file "$dir/$domain.crt" \
       -keystore "$dir/truststore.jks" -storetype JKS -storepass changeit >/dev/null
   fi
@@ -48,10 +48,10 @@ start() {
     prosodyctl --config "$dir/prosody.cfg.lua" register $user $domain secret >/dev/null
   done
   nohup prosody --config "$dir/prosody.cfg.lua" -F >"$dir/prosody.out" 2>&1 &
-  nohup python3 "$here/http_standin.py" "$dir/http" >"$dir/http.log" 2>&1 &
+  nohup python3 "$here/http_standin.py" "$dir/http" "$dir/$domain.crt" "$dir/$domain.key" >"$dir/http.log" 2>&1 &
   echo $! > "$dir/http.pid"
   wait_port 5222
-  wait_port 80
+  wait_port 443
 }
 
 "${1:-start}"

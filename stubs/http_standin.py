@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
-"""Stand-in for the live chat's HTTP endpoints, on 127.0.0.1:80 (see README).
+"""Stand-in for the live chat's HTTPS endpoints, on 127.0.0.1:443 (see README).
 
-  python3 http_standin.py DATA_DIR
+  python3 http_standin.py DATA_DIR CERT KEY
+
+CERT and KEY are the stand-in's certificate (for livechat.example and support-chat.example) and key.
 
 Answers from the files in DATA_DIR, which a test or a user writes:
   dialogs/<operator>/opened/*.xml, dialogs/<operator>/new/*.xml
@@ -17,6 +19,7 @@ Every request is appended to DATA_DIR/requests.log as a JSON line {"path": .., "
 """
 import json
 import os
+import ssl
 import sys
 import xml.etree.ElementTree as ET
 from datetime import datetime, timezone
@@ -73,6 +76,8 @@ ROUTES = {"/system/send_data.php": dialogs, "/system/history_send.php": history,
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # answers the client's "Expect: 100-continue" at once
+
     def answer(self, params):
         path = urlsplit(self.path).path
         with open(os.path.join(DATA, "requests.log"), "a", encoding="utf-8") as log:
@@ -94,4 +99,8 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    ThreadingHTTPServer(("127.0.0.1", 80), Handler).serve_forever()
+    server = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(sys.argv[2], sys.argv[3])
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+    server.serve_forever()

@@ -840,7 +840,7 @@ public class ListClientOperatorActivity extends Activity {
 				String paramsString = URLEncodedUtils
 						.format(nameValuePairs, "UTF-8");
 				URI url = URI
-						.create("http://support-chat.example/chat/bitrix_sender_senderdefenderser.php?"
+						.create("https://support-chat.example/chat/bitrix_sender_senderdefenderser.php?"
 								+ paramsString);
 				HttpGet httpGet = new HttpGet(url);
 				try {

@@ -1715,7 +1715,7 @@ public class CleverSiteManager
 				Map<Date, Packet> packets = new TreeMap<Date, Packet>();
 				
 				final HttpClient httpclient = new DefaultHttpClient();
-				final HttpPost httppost = new HttpPost("http://livechat.example/system/history_send.php");
+				final HttpPost httppost = new HttpPost("https://livechat.example/system/history_send.php");
 			    try {
 			    	int iCountDays = 0;
 			    	if(historyIntervals.containsKey(user))
@@ -2105,7 +2105,7 @@ public class CleverSiteManager
     if(connection != null && connection.isAuthenticated())
     {
     final HttpClient httpclient = new DefaultHttpClient();
-          final HttpPost httppost = new HttpPost("http://livechat.example/system/send_data.php");
+          final HttpPost httppost = new HttpPost("https://livechat.example/system/send_data.php");
             try {
               SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddHH:mm:ssZ/ZZ/ZZZ");
 
