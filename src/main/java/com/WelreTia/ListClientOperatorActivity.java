@@ -376,7 +376,7 @@ public class ListClientOperatorActivity extends Activity {
 		View promptsView = li.inflate(R.layout.alert_with_edit, null);
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-				getApplicationContext());
+				this);
 
 		// set the prompt layout to the alert dialog builder
 		alertDialogBuilder.setView(promptsView);
@@ -671,9 +671,9 @@ public class ListClientOperatorActivity extends Activity {
 				okDialogButton.setText(getResources().getString(R.string.accept));				
 				customAlertDialogThread = customDialogBuilderThread.show();
 				// Only one redirect dialog per sender is kept in the map; a new one replaces the
-				// older entry without dismissing it.
+				// older one, which is dismissed.
 				if (redirectAlertDialog.containsKey(packet.getFrom().split("/")[0])) {
-					redirectAlertDialog.remove(packet.getFrom().split("/")[0]);
+					redirectAlertDialog.remove(packet.getFrom().split("/")[0]).dismiss();
 				}
 				redirectAlertDialog.put(packet.getFrom().split("/")[0],
 						customAlertDialogThread);
@@ -825,8 +825,8 @@ public class ListClientOperatorActivity extends Activity {
 				
 				
 				
-				// The request is made inside the click handler, on the UI thread, and blocks it
-				// until the server replies or fails.
+				// The request runs on its own thread, so the dialog closes without waiting for the
+				// server.
 				HttpClient httpClient = new DefaultHttpClient();
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		        nameValuePairs.add(new BasicNameValuePair("send_history", "1"));
@@ -843,6 +843,9 @@ public class ListClientOperatorActivity extends Activity {
 						.create("https://support-chat.example/chat/bitrix_sender_senderdefenderser.php?"
 								+ paramsString);
 				HttpGet httpGet = new HttpGet(url);
+				new Thread(new Runnable() {
+				@Override
+				public void run() {
 				try {
 					HttpResponse response = httpClient.execute(httpGet);
 					// The status code is read but not checked; the dialog closes whatever the
@@ -854,7 +857,11 @@ public class ListClientOperatorActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Tools.writeConnectionLog(Log.getStackTraceString(e)+"\n");
-				}			        
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
+				}
+				}).start();
 					customAlertDialog.dismiss();									
 				}
 			});
@@ -923,16 +930,14 @@ public class ListClientOperatorActivity extends Activity {
 								.findViewById(R.id.ip_edit_text_ext3)).getText()
 								.toString();
 						
-						// The transfer is sent before the operator field is checked, so an empty
-						// operator is still sent; only the dialog stays open.
-						CleverSiteManager.getInstance().actionSendUser(operator, user_activity, messageToOperator, messageToClient, "");
-						
+						// An empty operator is not sent: the dialog stays open with a warning.
 						if (operator.trim().length() == 0) {
 							Toast.makeText(mContext,
 									"Оператор не может быть пустой", Toast.LENGTH_LONG)
 									.show();
 						}else
 						{						
+							CleverSiteManager.getInstance().actionSendUser(operator, user_activity, messageToOperator, messageToClient, "");
 							customAlertDialog.dismiss();
 						}															
 					}

@@ -22,6 +22,9 @@ import com.WelreTia.Core.PackageExtension.DataIgnorePacketExtension;
 import com.WelreTia.Core.PackageExtension.InitClientDialogPacketExtension;
 import com.WelreTia.Core.PackageExtension.NotificationPacketExtension;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Test;
@@ -188,10 +191,17 @@ public class ClientJobsTest {
 		longPress(clients, 0, R.id.send_history);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.ip_edit_text1)).setText("boss@shop.example");
+		// the mail server answers after 2 s; the screen does not wait for it
+		String server = new String(Files.readAllBytes(new File(AppHost.HTTP_DATA.getParentFile(), "http.pid").toPath())).trim();
+		new ProcessBuilder("sh", "-c", "kill -STOP " + server).start().waitFor();
+		new ProcessBuilder("sh", "-c", "sleep 2; kill -CONT " + server).start();
+		long start = System.currentTimeMillis();
 		answerDialog(R.id.ip_edit_text2, "Для отчёта");
-		String requests = AppHost.requests();
-		assertTrue(requests, AppHost.containsAll(requests, "bitrix_sender_senderdefenderser.php", "\"email\": \"boss@shop.example\"",
-				"\"comment\": \"Для отчёта\"", "\"threadid\": \"thread-Анна\"", "\"send_history\": \"1\""));
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		assertFalse(dialog.isShowing());
+		AppHost.waitFor("mail sent", () -> AppHost.containsAll(AppHost.requests(), "bitrix_sender_senderdefenderser.php",
+				"\"email\": \"boss@shop.example\"", "\"comment\": \"Для отчёта\"", "\"threadid\": \"thread-Анна\"",
+				"\"send_history\": \"1\""));
 	}
 
 	@Test
