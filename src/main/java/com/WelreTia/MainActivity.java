@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.Menu;
@@ -32,6 +33,8 @@ public class MainActivity extends Activity {
 	public static String ShowUserChat = null;
 	public static boolean NewDialog = false;
 	public static boolean RedirectDialog = false;
+	/** The process's own handler, taken before the first onStart replaces it. */
+	static Thread.UncaughtExceptionHandler defaultHandler = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -137,11 +140,16 @@ public class MainActivity extends Activity {
 		super.onStart();
 		
 		// A default handler is installed on every onStart, so any uncaught exception in the
-		// process goes to the relogin logic below.
+		// process goes to the relogin logic below. The main thread cannot go on after a crash, so
+		// its crash then goes on to the process's own handler.
+		if (defaultHandler == null)
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
 				handleUncaughtException (thread, e);
+				if (thread == Looper.getMainLooper().getThread() && defaultHandler != null)
+					defaultHandler.uncaughtException(thread, e);
 			}
 		});
 		

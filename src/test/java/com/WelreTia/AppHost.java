@@ -79,6 +79,7 @@ public class AppHost {
 		MainActivity.NewDialog = false;
 		MainActivity.RedirectDialog = false;
 		MainActivity.main_context = null;
+		MainActivity.defaultHandler = null;
 		ListClientOperatorActivity.mContext = null;
 		ListClientOperatorActivity.bIsActive = true;
 		ListClientOperatorActivity.redirectAlertDialog.clear();

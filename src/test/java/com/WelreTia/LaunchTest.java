@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+
+import com.WelreTia.Common.CleverPreferences;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +38,23 @@ public class LaunchTest {
 			return service != null && service.getComponent().getClassName().equals(CleverSiteService.class.getName());
 		});
 		assertNotNull(host.openStarted(LoginActivity.class).findViewById(R.id.username));
+	}
+
+	@Test
+	public void mainThreadCrashGoesOnToTheProcessHandler() throws Exception {
+		final List<Throwable> ended = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler process = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+		try {
+			CleverPreferences.getInstance().setAutoLogin(host.app, false);
+			host.open(MainActivity.class);
+			RuntimeException crash = new RuntimeException("main thread");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new RuntimeException("background"));
+			assertEquals(Arrays.asList(crash), ended);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(process);
+		}
 	}
 
 	@Test
