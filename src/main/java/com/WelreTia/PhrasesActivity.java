@@ -19,7 +19,7 @@ import com.WelreTia.Utils.Tools;
 import java.util.ArrayList;
 
 public class PhrasesActivity extends Activity {
-    public static ListView lv_phrases;
+    public ListView lv_phrases;
 
 
     Button backButtonPhrases = null;
@@ -94,7 +94,7 @@ public class PhrasesActivity extends Activity {
         	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position,long id ) {
 				iSelectedItem = position;
 				mContext.openContextMenu(lv_phrases);
-				return false;
+				return true;
             }
 	    });
 		mViewAdapter = new QuickPhrasesListAdapter(PhrasesActivity.this);

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -213,7 +214,11 @@ public class OperatorJobsTest {
 
 		phrases = host.open(PhrasesActivity.class);
 		ListView list = (ListView) phrases.findViewById(R.id.listView_phrases);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(list).populateItems();
+		int menus = ShadowDialog.getShownDialogs().size();
+		ReflectionHelpers.callInstanceMethod(list, "performLongPress", ReflectionHelpers.ClassParameter.from(View.class, list.getChildAt(0)),
+				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(long.class, 0L));
+		assertEquals(menus + 1, ShadowDialog.getShownDialogs().size()); // the context menu, once
 		phrases.onContextItemSelected(new RoboMenuItem(R.id.edit_phrase));
 		AddPhrasesActivity edit = host.openStarted(AddPhrasesActivity.class);
 		EditText text = (EditText) edit.findViewById(R.id.edit_text_phrase);
