@@ -2,7 +2,7 @@
 # Stand-in for the live chat's servers on this machine (see README): prosody as the XMPP server
 # livechat.example:5222, and http_standin.py as its HTTPS endpoints on 127.0.0.1:443.
 #   stubs/chat-server.sh start   installs prosody if missing, makes the certificate, truststore,
-#                                hosts file, operators op1/op2 and visitors visitor1/visitor2
+#                                hosts file, operators op1/op2/op3 and visitors visitor1/visitor2
 #                                (password "secret"), and starts both servers
 #   stubs/chat-server.sh stop    stops both by their pids
 # Everything lives in STANDIN_DIR (default target/standin); HTTP data in STANDIN_DIR/http.
@@ -44,8 +44,15 @@ start() {
   printf '[operators]\nop1@%s=Operator One\nop2@%s=Operator Two\n' $domain $domain > "$dir/groups.txt"
   sed "s|@DIR@|$dir|g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
   mkdir -p "$dir/prosody-data" "$dir/http"
-  for user in op1 op2 visitor1 visitor2; do
+  for user in op1 op2 op3 visitor1 visitor2; do
     prosodyctl --config "$dir/prosody.cfg.lua" register $user $domain secret >/dev/null
+  done
+  # op3 is an operator without a display name: an item with no name in op1's roster, and back
+  roster="$dir/prosody-data/${domain//./%2e}/roster"
+  mkdir -p "$roster"
+  for pair in "op1 op3" "op3 op1"; do
+    set -- $pair
+    printf 'return { ["%s@%s"] = { subscription = "both"; groups = { operators = true } } };\n' $2 $domain > "$roster/$1.dat"
   done
   nohup prosody --config "$dir/prosody.cfg.lua" -F >"$dir/prosody.out" 2>&1 &
   nohup python3 "$here/http_standin.py" "$dir/http" "$dir/$domain.crt" "$dir/$domain.key" >"$dir/http.log" 2>&1 &

@@ -81,8 +81,7 @@ public class RedirectClientActivity extends Activity
 	    	if(presence.getType() == Presence.Type.available)
 	    	{
 	    		// A missing display name falls back to the bare user ID with the resource after
-	    		// "/" removed, and the spinner selection listener will not match such entries by
-	    		// name.
+	    		// "/" removed; the spinner selection listener matches such entries by that ID.
 	    		if(iterOperator.getName() != null)
 	    			list.add(iterOperator.getName());
 	    		else
@@ -187,9 +186,9 @@ public class RedirectClientActivity extends Activity
     	class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener 
     	{
     		/**
-    		 * Maps the chosen spinner position back to an operator by comparing display names
-    		 * against getOperatorsList; on duplicate names the last match wins, and on no match
-    		 * selectedRoster keeps its previous value.
+    		 * Maps the chosen spinner position back to an operator by comparing display names (or
+    		 * bare IDs of operators without one) against getOperatorsList; on duplicate names the
+    		 * last match wins.
     		 */
     		public void onItemSelected(AdapterView<?> vAdapter, View mView, int iPosition, long arg3) 
     		{
@@ -201,6 +200,8 @@ public class RedirectClientActivity extends Activity
     					if(iterOperator.getName().equals(localSelectedOperator))
     						selectedRoster = iterOperator;
     				}
+    				else if(iterOperator.getUser().split("/")[0].equals(localSelectedOperator))
+    					selectedRoster = iterOperator;
     			}
     		}
     		

@@ -40,13 +40,17 @@ public class HandOverTest {
 		host.close();
 	}
 
-	RedirectClientActivity startHandOver(AppHost.Peer visitor) throws Exception {
+	/** Hands the dialog over once the operator peers are online, picking the given entries in turn. */
+	RedirectClientActivity startHandOver(AppHost.Peer visitor, String... picks) throws Exception {
 		ListClientOperatorActivity clients = ClientJobsTest.signInWithAcceptedDialog(host, visitor);
 		chat = ClientJobsTest.openChat(host, clients, "Анна");
-		AppHost.waitFor("op2 online", () -> !CleverSiteManager.getInstance().operators.isEmpty() && CleverSiteManager
-				.getInstance().getUserStatus("op2@livechat.example").getType() == Presence.Type.available);
+		AppHost.waitFor("operators online", () -> !CleverSiteManager.getInstance().operators.isEmpty() && host.peers.stream()
+				.allMatch(peer -> !peer.jid.startsWith("op") || CleverSiteManager.getInstance().getUserStatus(peer.jid).getType() == Presence.Type.available));
 		chat.findViewById(R.id.btnRedirect).performClick();
 		RedirectClientActivity redirect = host.openStarted(RedirectClientActivity.class);
+		android.widget.Spinner operators = (android.widget.Spinner) redirect.findViewById(R.id.spinnerOperator);
+		for (String pick : picks)
+			operators.getOnItemSelectedListener().onItemSelected(operators, null, redirect.list.indexOf(pick), 0);
 		redirect.findViewById(R.id.btnRedirectSuccess).performClick();
 		return redirect;
 	}
@@ -81,6 +85,14 @@ public class HandOverTest {
 		chat.onResume();
 		assertTrue(chat.isFinishing());
 		assertFalse(SessionQuestionsClientActivity.STATE_REFRESHING);
+	}
+
+	@Test
+	public void handOverToTheOperatorPickedWithoutDisplayName() throws Exception {
+		host.peer("op2");
+		AppHost.Peer op3 = host.peer("op3");
+		startHandOver(host.peer("visitor1"), "Operator Two", "op3@livechat.example");
+		op3.receive("cleversite:data:redirect", "contact=\"" + VISITOR + "\"");
 	}
 
 	@Test
