@@ -98,14 +98,15 @@ public class NotificationSoundListAdapter extends BaseAdapter {
 		@Override public void onClick(View view)
 		{
 			int currentPosition = Integer.parseInt(view.getTag().toString());
-			int selectedPosition = btnSelectedPosition == null ? -1 : Integer.parseInt(view.getTag().toString());
+			int selectedPosition = btnSelectedPosition == null ? -1 : Integer.parseInt(btnSelectedPosition.getTag().toString());
 			if(mediaPlayer != null && btnSelectedPosition != null){
 				btnSelectedPosition.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_play));
 			}
-			if(mediaPlayer == null){
-				mediaPlayer = new MediaPlayer();
+			// The sound playing, if any, stops; a press on its own button only stops it.
+			if(mediaPlayer != null){
+				mediaPlayer.release();
 			}
-			if(currentPosition != selectedPosition || currentPosition == selectedPosition){
+			if(currentPosition != selectedPosition){
 				ringtoneManager.setStopPreviousRingtone(true);
 				Uri uri = ringtoneManager.getRingtoneUri(currentPosition);
 				mediaPlayer = new MediaPlayer();
@@ -139,6 +140,7 @@ public class NotificationSoundListAdapter extends BaseAdapter {
 						mediaPlayer.release();
 						if(btnSelectedPosition != null){
 							btnSelectedPosition.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_play));
+							btnSelectedPosition = null;
 						}
 					}
 				});
@@ -147,12 +149,14 @@ public class NotificationSoundListAdapter extends BaseAdapter {
 				btnSelectedPosition.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.ic_stop));
 				try {
 					mediaPlayer.prepare();
+					mediaPlayer.start();
 				} catch (IllegalStateException e) {
 					Tools.writeConnectionLog(Log.getStackTraceString(e) +"\n");
 				} catch ( IOException e) {
 					Tools.writeConnectionLog(Log.getStackTraceString(e) +"\n");
 				}
-				mediaPlayer.start();
+			} else {
+				btnSelectedPosition = null;
 			}
 		}
 	};

@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The main tabs, the away time and the notification sound screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +91,31 @@ public class TabsTest {
 		assertEquals("Drum", ((TextView) settings.findViewById(R.id.tv_sn_value)).getText().toString());
 		assertEquals("content://media/internal/audio/media/3",
 				CleverPreferences.getInstance().getSoundNotificationUri(host.app).toString());
+	}
+
+	@Test
+	public void soundPlaysStopsAndReleasesItsPlayer() throws Exception {
+		Robolectric.setupContentProvider(Sounds.class, "media");
+		for (int id = 1; id <= 2; id++)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.parse("content://media/internal/audio/media/" + id)),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		host.open(TabMainFrameActivity.class);
+		SoundNotificationActivity sounds = host.open(SoundNotificationActivity.class);
+		ListView list = (ListView) sounds.findViewById(R.id.listView_sound);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.btnPlay).performClick();
+		MediaPlayer bell = sounds.mViewAdapter.mediaPlayer;
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(bell).getState());
+		list.getChildAt(1).findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(bell).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sounds.mViewAdapter.mediaPlayer).getState());
+		list.getChildAt(1).findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.mViewAdapter.mediaPlayer).getState());
+		// played to its end, it plays again on the next press
+		list.getChildAt(1).findViewById(R.id.btnPlay).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds.mViewAdapter.mediaPlayer).getState());
+		list.getChildAt(1).findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sounds.mViewAdapter.mediaPlayer).getState());
 	}
 }
