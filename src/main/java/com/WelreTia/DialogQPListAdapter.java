@@ -106,6 +106,7 @@ public class DialogQPListAdapter extends BaseAdapter {
 				break;
 
 			case TYPE_SEPARATOR:
+				((TextView) view.findViewById(R.id.namePhrase)).setText(getItem(position));
 				break;
 			}
 		}

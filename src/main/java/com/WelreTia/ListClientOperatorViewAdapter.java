@@ -58,6 +58,7 @@ public class ListClientOperatorViewAdapter extends BaseAdapter {
 
 	public ListClientOperatorViewAdapter(Context context, int textViewResourceId,
 			List<String> array) {
+		mElements.addAll(array);
 		updateIndexes();
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -99,7 +99,7 @@ public class SessionQuestionsClientViewAdapter extends BaseAdapter
 	        		--selected;
 	        	}
 	    	if(detailPacket == null)
-	    		return null;
+	    		return new View(mContext);
 	    	
 	    	// Every packet is assumed to be a Message; any other Packet type fails the cast and is
 	    	// handled by the catch below.
@@ -179,8 +179,8 @@ public class SessionQuestionsClientViewAdapter extends BaseAdapter
     	{
     		Tools.writeConnectionLog(Log.getStackTraceString(ddd)+"\n");
     		System.out.println(ddd.getMessage());
-    		// Any failure while building the row returns a null view to the ListView.
-    		convertView = null;
+    		// Any failure while building the row gives the ListView an empty view.
+    		convertView = new View(mContext);
     	}
         return convertView;
     }

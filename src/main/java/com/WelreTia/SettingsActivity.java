@@ -148,6 +148,7 @@ public class SettingsActivity extends Activity {
     		        	e.printStackTrace();
     		        	Tools.writeConnectionLog(Log.getStackTraceString(e)+"\n");
     		        }
+    	            dialog.dismiss();
     	            finish();
     			}
     		});
