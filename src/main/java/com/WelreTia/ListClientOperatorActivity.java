@@ -515,6 +515,7 @@ public class ListClientOperatorActivity extends Activity {
 														.getInstance().openDialogs
 														.size() > 0) {
 													boolean hasInitDialogs = false;
+													synchronized (CleverSiteManager.getInstance().openDialogs) {
 													for (Map.Entry<String, ClientDialog> entry : CleverSiteManager
 															.getInstance().openDialogs
 															.entrySet()) {
@@ -527,6 +528,7 @@ public class ListClientOperatorActivity extends Activity {
 																		.getKey())) {
 															hasInitDialogs = true;
 														}
+													}
 													}
 													View dialoglayout = getLayoutInflater()
 															.inflate(

@@ -111,10 +111,12 @@ public class SettingsActivity extends Activity {
     	if(CleverSiteManager.getInstance().openDialogs.size() > 0)
     	{
     		boolean hasInitDialogs = false;
+    		synchronized (CleverSiteManager.getInstance().openDialogs) {
     		for (Map.Entry<String, ClientDialog> entry : CleverSiteManager.getInstance().openDialogs.entrySet()) 
     		{
     		    if(CleverSiteManager.getInstance().initPackets.containsKey(entry.getKey()))
     		    	hasInitDialogs = true;    		    
+    		}
     		}
     		
     		View dialoglayout = getLayoutInflater().inflate(R.layout.custom_alert_dialog, null);
