@@ -527,8 +527,8 @@ public class CleverSiteManager
       						String strThread = "";
       						if(openDialogs.containsKey(packetExtension.getContact()))
       						{
-      		          final ClientDialog pp = openDialogs.get(packetExtension.getContact());  		          
-      		          strThread = pp.getDialogThread();
+      		          final ClientDialog dialog = openDialogs.get(packetExtension.getContact());  		          
+      		          strThread = dialog.getDialogThread();
       						}
       						if(strThread != "")
       							redirectSuccess.setThread(strThread);
@@ -672,7 +672,7 @@ public class CleverSiteManager
 			@Override
 			public void processPacket(Packet packet) 
 			{
-				System.out.println(String.format("Chat Packet: " + ((Message) packet).toXML()));
+				System.out.println(String.format("Chat Packet: " + packet.toXML()));
 			  String[] userTokens = packet.getFrom().split("/");
 				String user = userTokens[0];
 				
@@ -693,7 +693,7 @@ public class CleverSiteManager
   				needProceed = false;
   				if(ListClientOperatorActivity.mContext != null)
   				{
-          NotificationServiceManager.getInstance().clear(((Message) packet).getFrom().split("/")[0]);
+          NotificationServiceManager.getInstance().clear(packet.getFrom().split("/")[0]);
             ((ListClientOperatorActivity) ListClientOperatorActivity.mContext).removeNewClientChat(user);
   				}
 
@@ -756,8 +756,8 @@ public class CleverSiteManager
     			if(packetXML.contains("cleversite:notification") && packetXML.contains("end_dialog"))
     			{ 
     			  Date dt = new Date();
-    			  Tools.writeConnectionLog(String.format("DATETIME: %s - Message: End dialog from - %s\r\n", dt.toString(), ((Message) packet).getFrom().split("/")[0]));
-    			  NotificationServiceManager.getInstance().clear(((Message) packet).getFrom().split("/")[0]);
+    			  Tools.writeConnectionLog(String.format("DATETIME: %s - Message: End dialog from - %s\r\n", dt.toString(), packet.getFrom().split("/")[0]));
+    			  NotificationServiceManager.getInstance().clear(packet.getFrom().split("/")[0]);
       			if (SessionQuestionsClientActivity.mContext != null && !ListClientOperatorActivity.bIsActive)
       					((SessionQuestionsClientActivity) SessionQuestionsClientActivity.mContext).notifyAboutCloseDialog();
       				else 
@@ -775,7 +775,7 @@ public class CleverSiteManager
     			
     			NotificationServiceManager.getInstance().sendNotification("Новое сообщение", packet, NotificationType.In, false);
     			Date dt = new Date();
-    			Tools.writeConnectionLog(String.format("DATETIME: %s - Message: Новое сообщение от - %s\r\n", dt.toString(), ((Message) packet).getFrom().split("/")[0]));
+    			Tools.writeConnectionLog(String.format("DATETIME: %s - Message: Новое сообщение от - %s\r\n", dt.toString(), packet.getFrom().split("/")[0]));
 				}
 			}
 			}, filterChat);
@@ -1075,7 +1075,7 @@ public class CleverSiteManager
 		Map<Date, Packet> packets;
 		if (packet.toXML().toString().contains("event='end_dialog'"))
 		{
-			NotificationServiceManager.getInstance().clear(((Message) packet).getFrom().split("/")[0]);
+			NotificationServiceManager.getInstance().clear(packet.getFrom().split("/")[0]);
 		}
 		if (objectPackets.containsKey(user))
 		{
@@ -1464,7 +1464,7 @@ public class CleverSiteManager
 
 			
 			NotificationServiceManager.getInstance().sendNotification("Новое сообщение", messageIgnore, NotificationType.Out, false);
-			NotificationServiceManager.getInstance().clear(((Message) packetHeadline).getFrom().split("/")[0]);
+			NotificationServiceManager.getInstance().clear(packetHeadline.getFrom().split("/")[0]);
 
 		}
 	}
@@ -1818,7 +1818,6 @@ public class CleverSiteManager
   			        	    			messageBODY = mNod.getTextContent();
   			        	    		if (strNodeName.equals("x"))
 		        	    			{
-		        	    				mNod = (Element) mNod;
 		        	    				messageDATE = ((Element)mNod).getAttribute("stamp");
 		        	    			}
 			        	    	}
@@ -2048,7 +2047,7 @@ public class CleverSiteManager
 					connection.sendPacket(redirectSuccess);
 					ClientDialog clientDialog = new ClientDialog();
 					clientDialog.setDialogUser(((DataRedirectClientPacketExtension) pe).getContact());
-					clientDialog.setDialogThread(((Message) packet).getThread());
+					clientDialog.setDialogThread(data.getThread());
 					clientDialog.setClient_address(((DataRedirectClientPacketExtension) pe).getClient_address());
 					clientDialog.setClient_browser(((DataRedirectClientPacketExtension) pe).getClient_browser());
 					clientDialog.setClient_client_name(((DataRedirectClientPacketExtension) pe).getClient_client_name());

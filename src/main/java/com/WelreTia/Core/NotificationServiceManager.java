@@ -71,28 +71,28 @@ public class NotificationServiceManager {
     public void sendNotification(String operatorName,
                                  Packet packetIn, NotificationType type,
                                  boolean newDialog) {
-        if (((Message) packetIn).getFrom() == null
-                || !"system@livechat.example".equals(((Message) packetIn).getFrom().split("/")[0]))
+        if (packetIn.getFrom() == null
+                || !"system@livechat.example".equals(packetIn.getFrom().split("/")[0]))
             if (mNotifyManager != null) {
                 Intent resultIntent = new Intent(mContext, MainActivity.class);
                 RosterEntry userName = null;
                 if (type == NotificationType.Out) {
                     userName = CleverSiteManager.getInstance().getUser(
-                            ((Message) packetIn).getTo());
+                            packetIn.getTo());
                     resultIntent.putExtra("ShowUserChat",
-                            ((Message) packetIn).getTo());
+                            packetIn.getTo());
                 } else {
-                    if (((Message) packetIn).getFrom() == null)
+                    if (packetIn.getFrom() == null)
                         return;
                     if (!CleverSiteManager.getInstance().openDialogs
-                            .containsKey(((Message) packetIn).getFrom()
+                            .containsKey(packetIn.getFrom()
                                     .split("/")[0])) {
                         CleverSiteManager.getInstance().getUser(
-                                ((Message) packetIn).getFrom().split("/")[0]);
+                                packetIn.getFrom().split("/")[0]);
                         return;
                     }
                     resultIntent.putExtra("ShowUserChat",
-                            ((Message) packetIn).getFrom().split("/")[0]);
+                            packetIn.getFrom().split("/")[0]);
                     resultIntent.putExtra("NewDialog", newDialog);
                 }
                 resultIntent.setAction("" + Math.random());
@@ -123,7 +123,7 @@ public class NotificationServiceManager {
                         bigTextMessage += "К : " + userName.getName().split(":")[0]
                                 + "\n";
                     } else {
-                        bigTextMessage += "К : " + ((Message) packetIn).getTo().split("/")[0]
+                        bigTextMessage += "К : " + packetIn.getTo().split("/")[0]
                                 + "\n";
                     }
                 } else {
@@ -132,10 +132,10 @@ public class NotificationServiceManager {
                                 + "\n";
                     } else {
                         if (CleverSiteManager.getInstance().openDialogs
-                                .containsKey(((Message) packetIn).getFrom()
+                                .containsKey(packetIn.getFrom()
                                         .split("/")[0])) {
                             ClientDialog cd = CleverSiteManager.getInstance().openDialogs
-                                    .get(((Message) packetIn).getFrom()
+                                    .get(packetIn.getFrom()
                                             .split("/")[0]);
                             if (cd != null) {
                                 bigTextMessage += "От : "
@@ -143,7 +143,7 @@ public class NotificationServiceManager {
                             }
                         } else {
                             bigTextMessage += "От : "
-                                    + ((Message) packetIn).getFrom().split("/")[0]
+                                    + packetIn.getFrom().split("/")[0]
                                     + "\n";
                         }
                     }
@@ -152,15 +152,15 @@ public class NotificationServiceManager {
                 bigTextMessage += "Содержание : " + ((Message) packetIn).getBody();
 
                 // Expanded text style (not attached to the builder)
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                inboxStyle.bigText(bigTextMessage);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(bigTextMessage);
 
                 mBuilder.setContentTitle(operatorName);
                 mBuilder.setContentText(bigTextMessage);
 
-                if (((Message) packetIn).getFrom() != null) {
+                if (packetIn.getFrom() != null) {
                     mNotifyManager.notify(
-                            ((Message) packetIn).getFrom().split("/")[0],
+                            packetIn.getFrom().split("/")[0],
                             NOTIFICATION_ID, mBuilder.getNotification());
                 }
             }
@@ -211,7 +211,7 @@ public class NotificationServiceManager {
                             + "\n";
                 } else {
                     bigTextMessage += "От : "
-                            + ((Message) packetIn).getFrom().split("/")[0]
+                            + packetIn.getFrom().split("/")[0]
                             + "\n";
                 }
             }
@@ -220,8 +220,8 @@ public class NotificationServiceManager {
                     + ((Message) packetIn).getBody();
 
             // Expanded text style (not attached to the builder)
-            NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-            inboxStyle.bigText(bigTextMessage);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(bigTextMessage);
 
             mBuilder.setContentTitle(operatorName);
             mBuilder.setContentText(bigTextMessage);
@@ -280,8 +280,8 @@ public class NotificationServiceManager {
             }
 
             // Expanded text style (not attached to the builder)
-            NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-            inboxStyle.bigText(bigTextMessage);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(bigTextMessage);
 
             mBuilder.setContentTitle(operatorName);
             mBuilder.setContentText(bigTextMessage);

@@ -117,8 +117,7 @@ public class DataRedirectProvider implements PacketExtensionProvider {
         }
         else if(result.equalsIgnoreCase("cancel")){
 
-            DataIgnorePacketExtension tmp = new DataIgnorePacketExtension(data, xmlns, "result", result);
-            extension = tmp;
+            extension = new DataIgnorePacketExtension(data, xmlns, "result", result);
         }
 
         //пакет сформирован
