@@ -48,26 +48,22 @@ public class CleverPreferences {
     }
 
     public Map<String, String> getNotificationLists(Context context) {
-        Map<String, String> objectsts;
-        if (ringtonObjects.size() > 0) {
-            objectsts = ringtonObjects;
-        } else {
+        if (ringtonObjects.size() == 0) {
             Cursor cursor = null;
             try {
                 RingtoneManager ringtoneManager = new RingtoneManager(context);
                 ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
                 cursor = ringtoneManager.getCursor();
                 while (cursor.moveToNext()) {
-                    ringtonObjects.put(cursor.getString(1), cursor.getString(2));
+                    ringtonObjects.put(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX), cursor.getString(RingtoneManager.URI_COLUMN_INDEX));
                 }
             } finally {
                 if (null != cursor) {
                     cursor.close();
                 }
             }
-            objectsts = ringtonObjects;
         }
-        return objectsts;
+        return ringtonObjects;
     }
 
     public ArrayList<String> getPhrases(Context context) {
@@ -108,7 +104,7 @@ public class CleverPreferences {
     }
 
     public void savePhrases(Context context) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
 
         Gson gson = new Gson();
@@ -118,7 +114,7 @@ public class CleverPreferences {
     }
 
     public ArrayList<String> loadPhrases(Context context) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(QUICK_PHRASES)) {
             String phrasesGson = settings.getString(QUICK_PHRASES, null);
 
@@ -133,25 +129,25 @@ public class CleverPreferences {
 
     public String getSoundNotification(Context context) {
         getNotificationLists(context);
-        String currentObjects = "";
+        String currentSound = "";
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(SOUND_NOTIFICATION)) {
-            currentObjects = settings.getString(SOUND_NOTIFICATION, null);
+            currentSound = settings.getString(SOUND_NOTIFICATION, null);
         } else {
             if (ringtonObjects.size() > 0) {
-                currentObjects = ringtonObjects.keySet().toArray()[0].toString();
-                setSoundNotification(context, currentObjects);
+                currentSound = ringtonObjects.keySet().toArray()[0].toString();
+                setSoundNotification(context, currentSound);
             }
         }
 
-        return currentObjects;
+        return currentSound;
     }
 
-    public void setSoundNotification(Context context, String newObjects) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+    public void setSoundNotification(Context context, String newSound) {
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
-        settingsEditor.putString(SOUND_NOTIFICATION, newObjects);
+        settingsEditor.putString(SOUND_NOTIFICATION, newSound);
         settingsEditor.commit();
     }
 
@@ -163,13 +159,13 @@ public class CleverPreferences {
         ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
         Cursor currentCursor = ringtoneManager.getCursor();
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(SOUND_NOTIFICATION)) {
-            String currentObjects = settings.getString(SOUND_NOTIFICATION, null);
+            String currentSound = settings.getString(SOUND_NOTIFICATION, null);
             if (ringtonObjects.size() > 0) {
                 int iterator = 0;
                 for (Map.Entry<String, String> entry : ringtonObjects.entrySet()) {
-                    if (entry.getKey().equalsIgnoreCase(currentObjects)) {
+                    if (entry.getKey().equalsIgnoreCase(currentSound)) {
                         uri = ringtoneManager.getRingtoneUri(iterator);
                         break;
                     }
@@ -178,7 +174,6 @@ public class CleverPreferences {
             }
         } else {
             if (ringtonObjects.size() > 0) {
-                ringtonObjects.keySet().toArray()[0].toString();
                 uri = ringtoneManager.getRingtoneUri(0);
             }
         }
@@ -192,7 +187,7 @@ public class CleverPreferences {
 
     public int getAwayTime(Context context) {
         int time = -1;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(AWAY_TIME)) {
             time = settings.getInt(AWAY_TIME, -1);
         }
@@ -200,14 +195,14 @@ public class CleverPreferences {
     }
 
     public void setAwayTime(Context context, int time) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
         settingsEditor.putInt(AWAY_TIME, time);
         settingsEditor.commit();
     }
 
     public void setUserLogin(Context context, String value) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
         settingsEditor.putString(USER_LOGIN, value);
         settingsEditor.commit();
@@ -216,7 +211,7 @@ public class CleverPreferences {
     public String getUserLogin(Context context) {
         String userLogin = "";
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(USER_LOGIN)) {
             userLogin = settings.getString(USER_LOGIN, "");
         }
@@ -225,25 +220,25 @@ public class CleverPreferences {
     }
 
     public void setUserPassword(Context context, String value) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
         settingsEditor.putString(USER_PASSWORD, value);
         settingsEditor.commit();
     }
 
     public String getUserPassword(Context context) {
-        String userLogin = "";
+        String userPassword = "";
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(USER_PASSWORD)) {
-            userLogin = settings.getString(USER_PASSWORD, "");
+            userPassword = settings.getString(USER_PASSWORD, "");
         }
 
-        return userLogin;
+        return userPassword;
     }
 
     public void saveDialogActivity(Context context) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
 
         Gson gson = new Gson();
@@ -254,7 +249,7 @@ public class CleverPreferences {
 
     public String[] loadDialogActivity(Context context) {
         String activeDialogs[] = new String[0];
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(DIALOGS_ACTIVITY)) {
             String dialogsGson = settings.getString(DIALOGS_ACTIVITY, null);
 
@@ -266,26 +261,26 @@ public class CleverPreferences {
     }
 
     public void saveLogFile(Context context, String fileName) {
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
         settingsEditor.putString(LOGS_ACTIVITY, fileName);
         settingsEditor.commit();
     }
 
     public String getLogFile(Context context) {
-        String userLogin = "";
+        String logFile = "";
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(LOGS_ACTIVITY)) {
-            userLogin = settings.getString(LOGS_ACTIVITY, "");
+            logFile = settings.getString(LOGS_ACTIVITY, "");
         }
 
-        return userLogin;
+        return logFile;
     }
 
     public boolean getAutoLogin(Context context) {
         boolean state = true;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(AUTO_LOGIN)) {
             state = settings.getBoolean(AUTO_LOGIN, true);
         }
@@ -294,7 +289,7 @@ public class CleverPreferences {
 
     public void setAutoLogin(Context context, boolean value) {
         if (context != null) {
-            settings = context.getSharedPreferences(PREFS_NAME, 0);
+            settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             settingsEditor = settings.edit();
             settingsEditor.putBoolean(AUTO_LOGIN, value);
             settingsEditor.commit();
@@ -303,7 +298,7 @@ public class CleverPreferences {
 
     public void saveChatMessageToClient(Context context, String clientId, String message) {
         if (context != null) {
-            settings = context.getSharedPreferences(PREFS_NAME, 0);
+            settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             settingsEditor = settings.edit();
             settingsEditor.putString(clientId, message);
             settingsEditor.commit();
@@ -313,7 +308,7 @@ public class CleverPreferences {
     public String getChatMessageToClient(Context context, String clientId) {
         String text = "";
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains(clientId)) {
             text = settings.getString(clientId, "");
         }
