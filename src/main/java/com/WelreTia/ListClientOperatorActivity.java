@@ -343,8 +343,7 @@ public class ListClientOperatorActivity extends Activity {
 			// Locks the list the manager fills, so it is not changed while being copied.
 			synchronized (usersList) {
 				for (int i = 0; i < usersList.size(); i++) {
-					String detail = "";
-					detail = usersList.get(i);
+					String detail = usersList.get(i);
 
 					switch (TabMainFrameActivity.tabHost.getCurrentTab()) {
 						case 0:
@@ -572,7 +571,7 @@ public class ListClientOperatorActivity extends Activity {
 														}
 													});
 													AlertDialog.Builder builder = new AlertDialog.Builder(
-															mContext, 3);
+															mContext, AlertDialog.THEME_HOLO_LIGHT);
 													builder.setView(dialoglayout);
 
 													// Создаём AlertDialog
@@ -801,19 +800,19 @@ public class ListClientOperatorActivity extends Activity {
 					.setDividerColor(getResources().getColor(R.color.greenD))
 					.setMessage(getResources().getString(R.string.send_user_history_comment))
 					.setCustomView(R.layout.custom_dialog_content_advanced, this);			
-			final Button cancelDialogButtonblock = (Button) customDialogBuilder.mDialogView
+			final Button cancelDialogButtonhistory = (Button) customDialogBuilder.mDialogView
 					.findViewById(R.id.cancelCustomDialog);
-			final Button okDialogButtonblock = (Button) customDialogBuilder.mDialogView
+			final Button okDialogButtonhistory = (Button) customDialogBuilder.mDialogView
 					.findViewById(R.id.okCustomDialog);
 			customAlertDialog = customDialogBuilder.show();
-			cancelDialogButtonblock.setOnClickListener(new View.OnClickListener() {
+			cancelDialogButtonhistory.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {					
 					customAlertDialog.dismiss();								
 				}
 			});
 
-			okDialogButtonblock.setOnClickListener(new View.OnClickListener() {
+			okDialogButtonhistory.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 								
@@ -985,7 +984,7 @@ public class ListClientOperatorActivity extends Activity {
 	public void notifyAboutCloseDialog() {
 		// The builder is made on the calling thread but shown on the UI thread, so this can be
 		// called from connection callbacks.
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		runOnUiThread(new Runnable() {
 
 			@Override

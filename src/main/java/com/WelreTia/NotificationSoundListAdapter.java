@@ -222,7 +222,7 @@ public class NotificationSoundListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return mSeparatorsSet.contains(Integer.valueOf(position)) ? TYPE_SEPARATOR : TYPE_ITEM;
+		return mSeparatorsSet.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
 	}
 	
 	@Override

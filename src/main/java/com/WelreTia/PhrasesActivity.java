@@ -8,7 +8,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -54,7 +53,7 @@ public class PhrasesActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                final Object row_item = ((Adapter)(parent.getAdapter())).getItem(position);
+                final Object row_item = parent.getAdapter().getItem(position);
 
                 Button currentDeleteButton=(Button)view.findViewById(R.id.btnDelete);
                 currentDeleteButton.setOnClickListener(new View.OnClickListener() {

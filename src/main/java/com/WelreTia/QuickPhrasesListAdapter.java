@@ -93,8 +93,7 @@ public class QuickPhrasesListAdapter extends BaseAdapter {
 				btnDel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Button btnDel2=btnDel;
-						btnDel2.setVisibility(View.VISIBLE);
+						btnDel.setVisibility(View.VISIBLE);
 					}
 				});
 
@@ -103,8 +102,7 @@ public class QuickPhrasesListAdapter extends BaseAdapter {
 				btnEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Button btnEditCurrent=btnEdit;
-						btnEditCurrent.setVisibility(View.VISIBLE);
+						btnEdit.setVisibility(View.VISIBLE);
 					}
 				});
 
@@ -132,7 +130,7 @@ public class QuickPhrasesListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return mSeparatorsSet.contains(Integer.valueOf(position)) ? TYPE_SEPARATOR : TYPE_ITEM;
+		return mSeparatorsSet.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
 	}
 	
 	@Override

@@ -214,7 +214,7 @@ public class SessionQuestionsClientActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new AlertDialog.Builder(SessionQuestionsClientActivity.this, 3)
+				new AlertDialog.Builder(SessionQuestionsClientActivity.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setIcon(android.R.drawable.ic_dialog_info).setTitle("Внимание")
 						.setMessage("Текущий диалог закрыт").setPositiveButton("OK", null).show();
 			}

@@ -93,7 +93,7 @@ public class SessionQuestionsClientViewAdapter extends BaseAdapter
 	        		if(selected==0)
 	        		{
 	        			detailDate = item.getKey();
-	        			detailPacket = (Packet) item.getValue();
+	        			detailPacket = item.getValue();
 	        			break;
 	        		}
 	        		--selected;
@@ -104,15 +104,15 @@ public class SessionQuestionsClientViewAdapter extends BaseAdapter
 	    	// Every packet is assumed to be a Message; any other Packet type fails the cast and is
 	    	// handled by the catch below.
 	    	final Message dataDetail = (Message)detailPacket;
-	    	Log.v("detailDate", detailDate.toString()+" - "+((Message)detailPacket).getBody());
+	    	Log.v("detailDate", detailDate.toString()+" - "+dataDetail.getBody());
 	        
 	        String currentUser = CleverSiteManager.getInstance().getCurrentUser();
-	        currentUser = currentUser.split("/")[0].toString();
+	        currentUser = currentUser.split("/")[0];
 	        if(null !=detailPacket.getFrom())
 	        {
 	        	// Displaying a message from a sender clears that sender's pending notification,
 	        	// keyed by the bare address.
-	        	NotificationServiceManager.getInstance().clear(((Message) detailPacket).getFrom().split("/")[0]);
+	        	NotificationServiceManager.getInstance().clear(detailPacket.getFrom().split("/")[0]);
 	        }
 	        // Packets with no sender, or a sender equal to the current user without its resource
 	        // part, are drawn as own messages; a full address that still carries a resource is
@@ -175,10 +175,10 @@ public class SessionQuestionsClientViewAdapter extends BaseAdapter
 	        }
 	        
     	}
-    	catch(Exception ddd)
+    	catch(Exception ex)
     	{
-    		Tools.writeConnectionLog(Log.getStackTraceString(ddd)+"\n");
-    		System.out.println(ddd.getMessage());
+    		Tools.writeConnectionLog(Log.getStackTraceString(ex)+"\n");
+    		System.out.println(ex.getMessage());
     		// Any failure while building the row gives the ListView an empty view.
     		convertView = new View(mContext);
     	}
