@@ -225,9 +225,9 @@ public class LoginActivity extends Activity {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// A false result or a non-null errorMessage means failure; the error dialog then
-				// shows the message, if there is one.
-				if (errorMessage != null || !result) {
+				// A false result means failure (an exception also returns false); the error dialog
+				// then shows the message, if there is one.
+				if (!result) {
 					errorDialogBuilder.setTitle("Ошибка");
 					errorDialogBuilder.setMessage(errorMessage);
 					errorDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
